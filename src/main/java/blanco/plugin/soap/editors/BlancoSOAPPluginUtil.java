@@ -6,18 +6,11 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
 
 /**
- * ファイルのプロジェクト配下のフォルダを扱うユーティリティです。
+ * ターゲットファイルのプロジェクト配下のフォルダを扱います。path はプロジェクトからのパスです。
  */
 public class BlancoSOAPPluginUtil {
     /**
-     * フォルダを中身ごと削除します。存在しない場合は何もしません。
-     *
-     * @param ifile
-     *            ターゲットファイル。
-     * @param monitor
-     *            モニタ。
-     * @param path
-     *            プロジェクトからのパス。
+     * フォルダが存在すれば中身ごと削除します。
      */
     public static void deleteFolder(final IFile ifile,
             final IProgressMonitor monitor, final String path)
@@ -29,14 +22,7 @@ public class BlancoSOAPPluginUtil {
     }
 
     /**
-     * フォルダを作成します。存在しない途中のフォルダも作成します。
-     *
-     * @param ifile
-     *            ターゲットファイル。
-     * @param monitor
-     *            モニタ。
-     * @param path
-     *            プロジェクトからのパス。
+     * フォルダを、存在しない途中のフォルダも含めて作成します。
      */
     public static void createFolder(final IFile ifile,
             final IProgressMonitor monitor, final String path)
@@ -53,14 +39,6 @@ public class BlancoSOAPPluginUtil {
 
     /**
      * フォルダを取得します。
-     *
-     * @param ifile
-     *            ターゲットファイル。
-     * @param monitor
-     *            モニタ。
-     * @param path
-     *            プロジェクトからのパス。
-     * @return フォルダ。
      */
     public static IFolder findFolder(final IFile ifile,
             final IProgressMonitor monitor, final String path) {
