@@ -115,7 +115,7 @@ public class BlancoXsd2CsSourceGenerateAction {
                                 /*
                                  * ローカルの状態からリソースを更新します。
                                  */
-                                folderDirBlanco.refreshLocal(
+                                folderDirBlancoClient.refreshLocal(
                                         IResource.DEPTH_INFINITE,
                                         workbenchMonitor);
                                 // フォルダが存在しない場合には、作成をします。
