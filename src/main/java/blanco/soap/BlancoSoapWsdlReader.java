@@ -117,7 +117,7 @@ class BlancoSoapWsdlReader {
     }
 
     /**
-     * サーバ側で出力するサービスのクラス名を取得します。
+     * サービスの C# のクラス名 (asmx の Class も同じ) を取得します。
      */
     static String className(final Element service) {
         return service.getAttribute("name");
