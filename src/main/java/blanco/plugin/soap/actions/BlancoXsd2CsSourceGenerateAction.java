@@ -37,7 +37,7 @@ public class BlancoXsd2CsSourceGenerateAction {
      * @param workbenchMonitor
      *            モニタ。
      * @param metaDir フォルダ名。
-     * @param isRunWsdkExe
+     * @param isRunWsdlExe
      *            wsdlからC#ソースを生成する際にwsdl.exeを同時につかうかどうか。
      * @param dotNetSdkDir
      *            Microsoft（TM）.NET Framework SDK のインストールディレクトリ。
@@ -46,7 +46,7 @@ public class BlancoXsd2CsSourceGenerateAction {
             , final Shell shell
             , final IProgressMonitor workbenchMonitor
             , final String metaDir
-            , final boolean isRunWsdkExe
+            , final boolean isRunWsdlExe
             , final String dotNetSdkDir) throws InvocationTargetException, InterruptedException {
         // メタデータが格納されているディレクトリの存在チェックを行います。
         {
@@ -296,7 +296,7 @@ public class BlancoXsd2CsSourceGenerateAction {
                                                 // generators, and writes into the same output
                                                 // folder. dotNetSdkDir is passed as given and is not
                                                 // checked here.
-                                                if (isRunWsdkExe) {
+                                                if (isRunWsdlExe) {
                                                     final BlancoSoapDotNetWsdlExe wsdlexe =
                                                         new BlancoSoapDotNetWsdlExe();
                                                     wsdlexe.setDotNetSdkDir(dotNetSdkDir);
@@ -304,7 +304,7 @@ public class BlancoXsd2CsSourceGenerateAction {
                                                     wsdlexe.process(fileLookMetaFile.getLocation().toFile()
                                                     		, folderDirBlanco.getLocation().toFile());
                                                 }
-                                                if (isRunWsdkExe) {
+                                                if (isRunWsdlExe) {
                                                     final BlancoSoapDotNetWsdlExe wsdlexe =
                                                         new BlancoSoapDotNetWsdlExe();
                                                     wsdlexe.setDotNetSdkDir(dotNetSdkDir);
