@@ -276,19 +276,19 @@ public class BlancoXsd2CsSourceGenerateAction {
                                             try {
                                                 // サーバ側生成.
                                                 final BlancoSoapWsdl2CsClass
-                                                    unit = new BlancoSoapWsdl2CsClass();
+                                                    wsdl2CsServer = new BlancoSoapWsdl2CsClass();
                                                 // Server-side classes come from the same wsdl as the
                                                 // client-side ones but go to blanco.cs, while client
                                                 // classes go to blanco.cs.client. The third argument
                                                 // selects the side, as the trailing comments mark.
-                                                unit.process(fileLookMetaFile.getLocation().toFile()
+                                                wsdl2CsServer.process(fileLookMetaFile.getLocation().toFile()
                                                 		, folderDirBlanco.getLocation().toFile()
                                                 		, true); // serverSide
                                                 
                                                 // クライアント側生成.
                                                 final BlancoSoapWsdl2CsClass
-                                                    unit2 = new BlancoSoapWsdl2CsClass();
-                                                unit2.process(fileLookMetaFile.getLocation().toFile()
+                                                    wsdl2CsClient = new BlancoSoapWsdl2CsClass();
+                                                wsdl2CsClient.process(fileLookMetaFile.getLocation().toFile()
                                                 		, folderDirBlancoClient.getLocation().toFile()
                                                 		, false); // serverSide
                                                 
